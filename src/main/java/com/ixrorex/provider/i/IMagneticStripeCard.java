@@ -1,0 +1,4 @@
+package com.ixrorex.provider.i;
+
+public interface IMagneticStripeCard {
+}
