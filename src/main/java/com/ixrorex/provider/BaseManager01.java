@@ -176,6 +176,7 @@ public class BaseManager01 extends BaseManager implements IPrinter {
 
 	@Override
 	public void printColumnsText(String[] colsTextArr, int[] colsWidthArr,int[] colsAlign) {
+		printGBKText(printservice.getColumnsText(colsTextArr, colsWidthArr, colsAlign));
 	}
 
 	@Override

@@ -46,52 +46,10 @@ public class SunMiManager extends BaseManager implements ISunMiPrinter {
         sendRAWData(printservice.getImage(bitmap));
     }
 
-    /**
-     * Builds one line from the columns; a column whose text is longer than
-     * twice its width is printed on its own line followed by blank padding.
-     */
     @Override
     public void printColumnsText(String[] colsTextArr, int[] colsWidthArr,
                                  int[] colsAlign) {
-
-        int arrayLength = colsTextArr.length;
-        int sub_length = 0;
-        int space = 0;
-        String printText = "";
-
-        for (int i = 0; i < arrayLength; i++) {
-            sub_length = colsTextArr[i].getBytes().length;
-
-            if (sub_length > 2 * colsWidthArr[i]) {
-                printText += colsTextArr[i] + "\n";
-                for (int j = 0; j < 2 * colsWidthArr[i]; j++) {
-                    printText += " ";
-                }
-            } else {
-                space = colsWidthArr[i] - sub_length;
-
-                if (colsAlign[i] == 0) {
-                    printText += colsTextArr[i];
-                    for (int k = 0; k < space; k++) {
-                        printText += " ";
-                    }
-                } else if (colsAlign[i] == 1) {
-                    int space1 = space / 2;
-                    for (int m = 0; m < space1; m++) {
-                        printText += " ";
-
-                    }
-                    printText += colsTextArr[i];
-
-                } else if (colsAlign[i] == 2) {
-                    for (int m = 0; m < space; m++) {
-                        printText += " ";
-                    }
-                    printText += colsTextArr[i];
-                }
-            }
-        }
-        printText(printText);
+        printText(printservice.getColumnsText(colsTextArr, colsWidthArr, colsAlign));
     }
 
     @Override
