@@ -4,7 +4,7 @@
  * device supplies the real libraries. It is a slot that always holds a card: a reset answers with a
  * fixed ATR, each APDU with the command's own bytes followed by 90 00. PSAMhelperV2's answers come
  * framed as AA, length (two bytes), command, data, 55: the 4-byte header and 1-byte trailer that its
- * Java wrappers strip. Status results are 0 for success.
+ * Java wrappers strip. Status results are 0 for success; a card check always finds the card.
  */
 #include <jni.h>
 
@@ -67,6 +67,19 @@ JNIEXPORT jint JNICALL Java_com_ixrorex_psam_PSAMhelper_CardApdu(JNIEnv *env, jc
     return 0;
 }
 
+/* The timeout is taken, not applied: the stand-in answers at once. */
+JNIEXPORT jint JNICALL Java_com_ixrorex_psam_PSAMhelper_CardApduTimeOut(JNIEnv *env, jclass c, jlong fd, jbyteArray send,
+                                                                       jint sendLen, jbyteArray recv, jintArray recvLen,
+                                                                       jint timeOut)
+{
+    return Java_com_ixrorex_psam_PSAMhelper_CardApdu(env, c, fd, send, sendLen, recv, recvLen);
+}
+
+JNIEXPORT jint JNICALL Java_com_ixrorex_psam_PSAMhelper_CheckCard(JNIEnv *env, jclass c, jlong fd)
+{
+    return 0;
+}
+
 JNIEXPORT jint JNICALL Java_com_ixrorex_psam_PSAMhelperV2_Open(JNIEnv *env, jclass c)
 {
     return HANDLE;
@@ -83,6 +96,11 @@ JNIEXPORT jint JNICALL Java_com_ixrorex_psam_PSAMhelperV2_OpenCard(JNIEnv *env, 
 }
 
 JNIEXPORT jint JNICALL Java_com_ixrorex_psam_PSAMhelperV2_CloseCard(JNIEnv *env, jclass c, jlong fd)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_ixrorex_psam_PSAMhelperV2_CheckCard(JNIEnv *env, jclass c, jlong fd)
 {
     return 0;
 }

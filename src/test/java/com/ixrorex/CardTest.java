@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNull;
 import com.ixrorex.provider.BaseManager;
 import com.ixrorex.provider.PC900Manager;
 import com.ixrorex.provider.PDA3502Manager;
+import com.ixrorex.psam.PSAMhelper;
 import com.ixrorex.psam.PSAMhelperPC900;
+import com.ixrorex.psam.PSAMhelperV2;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,10 +67,16 @@ public class CardTest {
         int[] recvLen = new int[1];
         assertEquals(0, manager.CardApdu(fd[0], APDU, APDU.length, recv, recvLen));
         assertArrayEquals(echo, Arrays.copyOf(recv, recvLen[0]));
+        assertEquals(0, PSAMhelper.CheckCard(fd[0]));
+        recv = new byte[64];
+        recvLen = new int[1];
+        assertEquals(0, PSAMhelper.CardApduTimeOut(fd[0], APDU, APDU.length, recv, recvLen, 1000));
+        assertArrayEquals(echo, Arrays.copyOf(recv, recvLen[0]));
         assertEquals(0, manager.CloseCard(fd[0], false));
 
         int handle = manager.Open();
         assertEquals(0, manager.OpenCard3(handle, 0));
+        assertEquals(0, PSAMhelperV2.CheckCard(handle));
         assertArrayEquals(atr, manager.ResetCard3(handle, 0, 0));
         assertArrayEquals(echo, manager.CardApdu(handle, APDU, APDU.length));
         assertEquals(0, manager.CloseCard(handle, true));

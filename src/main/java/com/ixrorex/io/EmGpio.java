@@ -13,8 +13,8 @@ public class EmGpio {
     public static String sysfsPath = "/sys/class/gpio";
 
     /**
-     * Sets a GPIO line: exports the pin when its folder is missing, then writes the level to its
-     * value file.
+     * Sets a GPIO line: exports the pin when its folder is missing and makes it an output, then
+     * writes the level to its value file.
      *
      * @return false when that fails
      */
@@ -23,6 +23,7 @@ public class EmGpio {
         try {
             if (!line.isDirectory()) {
                 write(new File(sysfsPath, "export"), String.valueOf(pin));
+                write(new File(line, "direction"), "out");
             }
             write(new File(line, "value"), String.valueOf(level));
             return true;
