@@ -16,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -133,6 +134,9 @@ public class CardTest {
         assertEquals("11010119900101123X张三101北京市东城区1号，签发机关：北京市公安局东城分局20200101-20400101",
                 reader.getIdentifyInfo());
         assertEquals("no card found", "", reader.getIdentifyInfo());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse("the card's data stays out of the log", item.msg.contains(PDA3502Manager.bytesToHexString(card)));
+        }
         readerSide.join(2000);
         byte[] commands = line.received();
         assertArrayEquals(SerialLine.bytes(0xAA, 0xAA, 0xAA, 0x96, 0x69, 0x00, 0x03, 0x30, 0x10, 0x23),

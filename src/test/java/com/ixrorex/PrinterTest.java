@@ -178,6 +178,12 @@ public class PrinterTest {
 
         byte[] image = line.await(STATUS.length + 3 + 6 + 384 * 3 + 2);
         assertEquals(Arrays.asList(376, 377, 378, 379, 380, 381, 382, 383), dotColumns(image));
+
+        line.settle();
+        printer.setPrinterPaperType(1);
+        printer.printBitmapAlgin(picture(4, 4, 0, 0, 4), 8, 8, 2);
+        image = line.await(3 + 6 + 576 * 3 + 2);
+        assertEquals(Arrays.asList(568, 569, 570, 571, 572, 573, 574, 575), dotColumns(image));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.ixrorex.provider.BaseManager;
 import com.ixrorex.provider.PC900Manager;
 import com.ixrorex.provider.PDA3501Manager;
 import com.ixrorex.provider.PDA3502Manager;
+import com.ixrorex.scanner.BaseScannerHelper;
 import com.ixrorex.scanner.ScanGpio;
 import com.ixrorex.scanner.ScannerHelper3502;
 import com.ixrorex.scanner.ScannerHelper3505;
@@ -86,6 +87,12 @@ public class ScannerTest {
         assertEquals("1", level(ScanGpio.POWER_PIN));
         helper.scan();
         assertArrayEquals(SCAN, line.await(SCAN.length));
+        BaseScannerHelper.beginScanning = true;
+        line.send("6901234567892\r\n".getBytes(StandardCharsets.US_ASCII));
+        for (int i = 0; i < 100 && BaseScannerHelper.beginScanning; i++) {
+            Thread.sleep(10);
+        }
+        assertFalse("the reading reached the helper's collector", BaseScannerHelper.beginScanning);
         helper.close();
     }
 

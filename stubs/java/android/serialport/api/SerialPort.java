@@ -24,8 +24,8 @@ public class SerialPort {
     /** how long the line stays quiet before an answer counts as complete */
     private static final int QUIET_MS = 30;
 
-    /** stays across close, reopen and new SerialPort objects until it is set to null */
-    private static volatile SerialPortDataReceived dataReceived;
+    /** this port's listener; it stays across close and reopen until it is set to null */
+    private volatile SerialPortDataReceived dataReceived;
 
     public volatile boolean isOpen = false;
     private String device;

@@ -114,8 +114,8 @@ public class BasePrinterClassSerialPort implements PrinterCommand {
         byte[] printData = new byte[] { 0x1b, 0x76 };
         PrinterInfo piInfo = new PrinterInfo();
         byte[] bt = mSerialPort.WriteGetData(printData);
-        if(bt==null||bt.length<0){
-            getPrinterInfo();
+        if(bt==null||bt.length==0){
+            bt = mSerialPort.WriteGetData(printData);
         }
         if(bt!=null&&bt.length>0){
             byte state = (byte) (bt[0] >> 0 & 1);//bit0：状态

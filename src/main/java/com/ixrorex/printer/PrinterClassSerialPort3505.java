@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 public class PrinterClassSerialPort3505 extends PrinterClassSerialPort {
 
     private final static String TAG = "PrinterClassSerialPort";
-    static boolean isControl = true;
+    boolean isControl = true;
 
     /***
      * 构造打印机类

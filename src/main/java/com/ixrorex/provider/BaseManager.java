@@ -166,6 +166,8 @@ public class BaseManager implements ISerialPort,IPsam {
 			btSend[2] = 0x01;
 			System.arraycopy(buffer, 0, btSend, 3, buffer.length);
 			byte[] tempbt = mSerialPort.WriteGetData(btSend);
+			if (tempbt == null)
+				return null;
 
 			byte[] recData = null;
 			if (tempbt.length < 2) {

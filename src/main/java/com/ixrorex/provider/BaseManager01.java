@@ -24,8 +24,8 @@ public class BaseManager01 extends BaseManager implements IPrinter {
 		
 		PrinterInfo piInfo = new PrinterInfo();
 		byte[] bt = mSerialPort.WriteGetData(new byte[] { 0x1b, 0x76 });
-		if (bt == null || bt.length < 0) {
-			getPrinterInfo();
+		if (bt == null || bt.length == 0) {
+			bt = mSerialPort.WriteGetData(new byte[] { 0x1b, 0x76 });
 		}
 		if (bt != null && bt.length > 0) {
 			byte b = bt[0];
@@ -44,6 +44,8 @@ public class BaseManager01 extends BaseManager implements IPrinter {
 	@Override
 	public String getFirmwareVersion() {
 		byte[] bt = mSerialPort.WriteGetData(new byte[] { 0x1b, 0x2c });
+		if (bt == null)
+			return "";
 		return new String(bt, 0, bt.length);
 	}
 
@@ -189,26 +191,22 @@ public class BaseManager01 extends BaseManager implements IPrinter {
 
 	@Override
 	public boolean printBitmapAlgin(Bitmap bitmap, int desiredWidth,int desiredHeigh, int scaleAlign) {
-		PrintService.imageWidth = 48 ;
 		Bitmap mBitmap = PrintService.adjustPicturePosion(bitmap, desiredWidth, desiredHeigh, scaleAlign);// 按位置调整
 		return sendRAWData(printservice.getImage(mBitmap)); 
 	}
 
 	@Override
 	public boolean printBitmap(Bitmap bitmap) {
-		PrintService.imageWidth = 48 ;
         return   sendRAWData(printservice.getImage(bitmap)); 
 	}
 
 	@Override
 	public Bitmap createBarCode(Context c, String strBarcode,int CodeType, int barCodeWidth, int barCodeHeight,boolean isDisplay) {
-		PrintService.imageWidth = 48 ;
 		return BarcodeCreater.creatBarcode2(c, strBarcode, barCodeWidth, barCodeHeight, isDisplay, CodeType);
 	}
 
 	@Override
 	public Bitmap createQRCode(String strQrcode, int qrcodeWidth,int qrcodeHeight) {
-		PrintService.imageWidth = 48 ;
 		return BarcodeCreater.encode2dAsBitmap(strQrcode, qrcodeWidth, qrcodeHeight);
 	}
 
@@ -250,12 +248,16 @@ public class BaseManager01 extends BaseManager implements IPrinter {
 	@Override
 	public String getFirmwareVersion2() {
 		byte[] bt = mSerialPort.WriteGetData(new byte[] { 0x1e,0x20 });
+		if (bt == null)
+			return "";
 		return new String(bt, 0, bt.length);
 	}
 
 	@Override
 	public String getFirmwareVersion1() {
 		byte[] bt = mSerialPort.WriteGetData(new byte[] { 0x1b, 0x2c });
+		if (bt == null)
+			return "";
 		return new String(bt, 0, bt.length);
 	}
 	@Override
@@ -268,7 +270,7 @@ public class BaseManager01 extends BaseManager implements IPrinter {
 				if (context.length < 9) {
 					cmd_head[3] = (byte) context.length;
 					sendRAWData(cmd_head);
-					sendRAWData(context);
+					return sendRAWData(context);
 				}
 			
 		} catch (Exception e) {

@@ -19,6 +19,8 @@ import com.ixrorex.utils.ThumbnailUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 {
@@ -30,6 +32,8 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 	int screenWidth = 480;
 	int screenHeight = 272;
 	boolean linkToPrinter = true;
+	/** sends the pictures one after another, away from the caller's thread */
+	private final ExecutorService screenWorker = Executors.newSingleThreadExecutor();
 	
 	public PC5501Manager(String device,int baudrate) {
 		super(device,baudrate);
@@ -79,9 +83,9 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 	{
 		mSerialPort.WriteNoSleep(new byte[]{});
 		SystemClock.sleep(50);
-		super.sendRAWData(buffer);
+		boolean sent = super.sendRAWData(buffer);
 		mSerialPort.WriteNoSleep(new byte[]{30,03,0x00,(byte)0xbf,(byte)0xd8,(byte)0xd6,(byte)0xc6});
-		return true;
+		return sent;
 	}
 
 	@Override
@@ -121,12 +125,12 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 		{
 		case PRINTER:
 			{
-				setModuleFlag(9);
+				devInfo.closeModel();
 				closePrinter();
 			}
 			break;
 		}
-		return false;
+		return !mSerialPort.isOpen || super.closeSerialPort();
 	}
 
 	@Override
@@ -256,7 +260,7 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 				mSerialPort.WriteNoSleep(imageArray);
 			}
 		};
-		runnable.run();
+		screenWorker.execute(runnable);
 		return true;
 	}
 
@@ -270,6 +274,11 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 			{
 				openBackLight((byte) 0x01);
 				Bitmap mBitmap = BitmapFactory.decodeFile(path);
+				if (mBitmap == null)
+				{
+					Log.e(TAG, "cannot decode " + path);
+					return;
+				}
 				Bitmap bitmap = adjustBitmap(mBitmap);
 
 				if (mSerialPort != null && mSerialPort.isOpen)
@@ -287,7 +296,7 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 				}
 			}
 		};
-		runnable.run();
+		screenWorker.execute(runnable);
 		return true;
 	}
 
@@ -333,7 +342,7 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 				mSerialPort.WriteNoSleep(imageArray);
 			}
 		};
-		runnable.run();
+		screenWorker.execute(runnable);
 		return true;
 	}
 
@@ -363,7 +372,7 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 				}
 			}
 		};
-		runnable.run();
+		screenWorker.execute(runnable);
 		return true;
 	}
 
@@ -371,9 +380,9 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 	{
 		byte[] btRet = null;
 		String s = null;
-		btRet = mSerialPort.WriteGetData(new byte[] { 0x1E, 0x03,0x00, (byte) 0xbf, (byte) 0xd8, (byte) 0xd6, (byte) 0xc6});
 		for (int i = 0; i < 5; i++)
 		{
+			btRet = mSerialPort.WriteGetData(new byte[] { 0x1E, 0x03,0x00, (byte) 0xbf, (byte) 0xd8, (byte) 0xd6, (byte) 0xc6});
 			if (btRet != null)
 			{
 				try

@@ -20,11 +20,15 @@ import com.ixrorex.utils.ThumbnailUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class PC800Manager extends BaseManager01 implements ICustomerScreen{
 	private static final String TAG = PC800Manager.class.getSimpleName();
 	int screenWidth = 480;
 	int screenHeight = 272;
+	/** sends the pictures one after another, away from the caller's thread */
+	private final ExecutorService screenWorker = Executors.newSingleThreadExecutor();
 	
 	public PC800Manager(String device, int baudrate) {
 		super(device, baudrate);
@@ -58,7 +62,7 @@ public class PC800Manager extends BaseManager01 implements ICustomerScreen{
 		default:
 			break;
 		}
-		return false;
+		return !mSerialPort.isOpen || super.closeSerialPort();
 	}
 	
 	public byte getPrinterStatus(){
@@ -151,7 +155,7 @@ public class PC800Manager extends BaseManager01 implements ICustomerScreen{
 
 	@Override
 	public boolean ShowRGB565Image(final Bitmap bitmapSrc, final int x, final int y, final int width, final int height) {
-		new Thread(new Runnable() {	
+		screenWorker.execute(new Runnable() {	
 			@Override
 			public void run() {
 				openBackLight((byte)1);//亮屏
@@ -188,17 +192,21 @@ public class PC800Manager extends BaseManager01 implements ICustomerScreen{
 
 				mSerialPort.WriteNoSleep(imageArray);
 			}
-		}).run();
+		});
 		return true;
 	}
 
 	@Override
 	public boolean UpdateLogo(final String path) {
-		new Thread(new Runnable() {
+		screenWorker.execute(new Runnable() {
 			@Override
 			public void run() {
 				openBackLight((byte)1);//亮屏
 				Bitmap mBitmap=BitmapFactory.decodeFile(path);
+				if (mBitmap == null) {
+					Log.e(TAG, "cannot decode " + path);
+					return;
+				}
 				Bitmap bitmap = adjustBitmap(mBitmap);
 				if (mSerialPort != null&&mSerialPort.isOpen) {
 					bitmap = bitmap.copy(Bitmap.Config.RGB_565, true);
@@ -211,13 +219,13 @@ public class PC800Manager extends BaseManager01 implements ICustomerScreen{
 					Log.e(TAG,"device is null or closed");
 				}
 			}
-		}).run();
+		});
 		return true;
 	}
 
 	@Override
 	public boolean ShowDotImage(final int BackColor, final int ForeColor, final Bitmap bitmapSrc) {
-		new Thread(new Runnable() {
+		screenWorker.execute(new Runnable() {
 			@Override
 			public void run() {
 				Bitmap bitmapTMP = null;
@@ -248,13 +256,13 @@ public class PC800Manager extends BaseManager01 implements ICustomerScreen{
 				mSerialPort.WriteNoSleep(FrontColorArray);
 				mSerialPort.WriteNoSleep(imageArray);
 			}
-		}).run();
+		});
 		return true;
 	}
 
 	@Override
 	public boolean UpdateLogo(final Bitmap mBitmap) {
-			new Thread(new Runnable() {
+			screenWorker.execute(new Runnable() {
 				@Override
 				public void run() {
 					openBackLight((byte)1);//亮屏
@@ -271,7 +279,7 @@ public class PC800Manager extends BaseManager01 implements ICustomerScreen{
 						Log.e(TAG,"device is null or closed");
 					}
 				}
-			}).run();
+			});
 		return true;
 	}
 

@@ -20,6 +20,8 @@ import com.ixrorex.utils.ThumbnailUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Description： pc900 客显
@@ -30,6 +32,8 @@ public class PC900Manager extends BaseManager01 implements ICustomerScreen {
     private static final String TAG = PC900Manager.class.getSimpleName();
     int screenWidth = 480;
     int screenHeight = 272;
+    /** sends the pictures one after another, away from the caller's thread */
+    private final ExecutorService screenWorker = Executors.newSingleThreadExecutor();
 
     public PC900Manager(String device, int baudrate) {
         super(device, baudrate);
@@ -84,10 +88,10 @@ public class PC900Manager extends BaseManager01 implements ICustomerScreen {
 
         SystemClock.sleep(50);
 
-        super.sendRAWData(buffer);
+        boolean sent = super.sendRAWData(buffer);
 
         mSerialPort.WriteNoSleep(new byte[]{0x1e, 0x03, 0x00, (byte) 0xBF, (byte) 0xD8, (byte) 0xD6, (byte) 0xC6});
-        return true;
+        return sent;
     }
 
     @Override
@@ -124,7 +128,7 @@ public class PC900Manager extends BaseManager01 implements ICustomerScreen {
             default:
                 break;
         }
-        return false;
+        return !mSerialPort.isOpen || super.closeSerialPort();
     }
 
     @Override
@@ -202,7 +206,7 @@ public class PC900Manager extends BaseManager01 implements ICustomerScreen {
 
     @Override
     public boolean ShowRGB565Image(final Bitmap bitmapSrc, final int x, final int y, final int width, final int height) {
-        new Thread(new Runnable() {
+        screenWorker.execute(new Runnable() {
             @Override
             public void run() {
                 openBackLight((byte) 0x01);
@@ -246,17 +250,21 @@ public class PC900Manager extends BaseManager01 implements ICustomerScreen {
                 mSerialPort.WriteNoSleep(imageArray);
             }
 
-        }).run();
+        });
         return true;
     }
 
     @Override
     public boolean UpdateLogo(final String path) {
-        new Thread(new Runnable() {
+        screenWorker.execute(new Runnable() {
             @Override
             public void run() {
                 openBackLight((byte) 0x01);
                 Bitmap mBitmap = BitmapFactory.decodeFile(path);//读取文件
+                if (mBitmap == null) {
+                    Log.e(TAG, "cannot decode " + path);
+                    return;
+                }
 
                 Bitmap bitmap = adjustBitmap(mBitmap);
 
@@ -273,14 +281,14 @@ public class PC900Manager extends BaseManager01 implements ICustomerScreen {
                 mSerialPort.WriteNoSleep(new byte[]{0x1b, 0x74, 0x03, (byte) 0xfc, 0x00});
                 mSerialPort.WriteNoSleep(imageArray);
             }
-        }).run();
+        });
 
         return true;
     }
 
     @Override
     public boolean ShowDotImage(final int BackColor, final int ForeColor, final Bitmap bitmapSrc) {
-        new Thread(new Runnable() {
+        screenWorker.execute(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmapTMP = null;
@@ -315,14 +323,14 @@ public class PC900Manager extends BaseManager01 implements ICustomerScreen {
                 mSerialPort.WriteNoSleep(imageArray);
             }
 
-        }).run();
+        });
 
         return true;
     }
 
     @Override
     public boolean UpdateLogo(final Bitmap mBitmap) {
-        new Thread(new Runnable() {
+        screenWorker.execute(new Runnable() {
             @Override
             public void run() {
                 openBackLight((byte) 0x01);
@@ -345,7 +353,7 @@ public class PC900Manager extends BaseManager01 implements ICustomerScreen {
 
             }
 
-        }).run();
+        });
         return true;
     }
 

@@ -337,6 +337,8 @@ public class PDA3502Manager extends BaseManager01 implements IScanner, IIdCard {
             btSend[2] = 0x01;
             System.arraycopy(send, 0, btSend, 3, send.length);
             byte[] tempbt = mSerialPort.WriteGetData(btSend);
+            if (tempbt == null)
+                return null;
             byte[] recData = null;
             if (tempbt.length < 2) {
                 recData = new byte[tempbt.length];
@@ -444,7 +446,7 @@ public class PDA3502Manager extends BaseManager01 implements IScanner, IIdCard {
                     readSize += size;
                 }
 
-                if (realLen == 0 && readSize > totalsize) {
+                if (realLen == 0 && readSize >= totalsize) {
                     realLen = idCardReaderRetData.preGetDataLen(outbuf);
                     totalsize = realLen;
                 }
@@ -482,7 +484,7 @@ public class PDA3502Manager extends BaseManager01 implements IScanner, IIdCard {
             		if(readBuffer(data) > 0 && data[0] == 0x03)
             		{
             			outputStream.write(buffer);
-            			break;
+            			return true;
             		}
             		SystemClock.sleep(1);
             	}
@@ -498,7 +500,7 @@ public class PDA3502Manager extends BaseManager01 implements IScanner, IIdCard {
             return false;
         }
 
-        return true;
+        return false;
     }
 
     private int readBuffer(byte[] buffer) {
@@ -567,7 +569,6 @@ public class PDA3502Manager extends BaseManager01 implements IScanner, IIdCard {
             byte[] cardinfo = new byte[length];
             idCardReaderRetData.getData(cardinfo);
             logStr += "cardinfo length = " + length;
-            logStr += bytesToHexString(cardinfo);
 
             int unpacketlen = 0;
             if (model == 0) {

@@ -307,7 +307,7 @@ public class SunMiManager extends BaseManager implements ISunMiPrinter {
     @Override
     public boolean openSerialPort() {
         if (mSerialPort == null) {
-            return true;
+            return false;
         } else if (mSerialPort.open(device, baudrate)) {
             permitPrint();
             return true;

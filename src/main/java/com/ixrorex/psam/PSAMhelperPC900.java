@@ -83,6 +83,8 @@ public class PSAMhelperPC900 {
         btSend[2] = 0x01;
         System.arraycopy(bt, 0, btSend, 3, bt.length);
         byte[] tempbt = mSerialPort.WriteGetData(btSend);
+        if (tempbt == null)
+            return null;
         byte[] recData = null;
         if (tempbt.length < 2) {
             recData = new byte[tempbt.length];

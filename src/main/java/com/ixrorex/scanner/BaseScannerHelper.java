@@ -22,6 +22,8 @@ public class BaseScannerHelper {
     private int baudrate;
     private String encoder = "UTF-8";
     boolean received = true;
+    /** collects what the scan engine sends; each new port object gets it again */
+    private SerialPortDataReceived dataReceived;
 
     public String getEncoder() {
         return encoder;
@@ -37,7 +39,7 @@ public class BaseScannerHelper {
         this.baudrate = baudrate;
         serialport = new SerialPort(device, baudrate);
         serialport.open();
-        serialport.setOnserialportDataReceived(new SerialPortDataReceived() {
+        serialport.setOnserialportDataReceived(dataReceived = new SerialPortDataReceived() {
             @Override
             public void onDataReceivedListener(byte[] buffer, int size) {
                 byte[] target = btScan;
@@ -113,6 +115,7 @@ public class BaseScannerHelper {
             serialport.closePort();
         }
         serialport = new SerialPort(device, baudrate);
+        serialport.setOnserialportDataReceived(dataReceived);
         serialport.open(device, baudrate);
         scanGpio.openPower();
     }
