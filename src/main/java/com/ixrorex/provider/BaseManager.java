@@ -256,8 +256,8 @@ public class BaseManager implements ISerialPort,IPsam {
 			
 		}
 	@Override
-	public  int CloseCard(long fd,boolean m_bV2){
-			if (m_bV2)
+	public  int CloseCard(long fd,boolean isV2){
+			if (isV2)
 			return PSAMhelperV2.CloseCard(fd);
 			else
 				return	PSAMhelper.CloseCard(fd);
@@ -279,8 +279,8 @@ public class BaseManager implements ISerialPort,IPsam {
 		}
 		
 		@Override
-		public byte[] ResetCard3(long fd,int slotno,int v){		    
-			return PSAMhelperV2.ResetCard(fd,slotno,v);
+		public byte[] ResetCard3(long fd,int slotno,int size){		    
+			return PSAMhelperV2.ResetCard(fd,slotno,size);
 			
 		}
 		@Override

@@ -87,11 +87,11 @@ public interface IPrinter {
     /**
      * 打印带文字对齐的文本；
      * @param data
-     * @param alignment ALIGN_LEFT靠左，ALIGN_CENTER居中，ALIGN_RIGHT 靠右
+     * @param typeface
      * @param fontSize
-     * @param offset
+     * @param alignment ALIGN_LEFT靠左，ALIGN_CENTER居中，ALIGN_RIGHT 靠右
      */
-     void printTextAlign(String data,int alignment, int fontSize,int offset);
+     void printTextAlign(String data,int typeface, int fontSize,int alignment);
     /**
      * 在一行上打印多个不同排列的字符
      * @param texts 按列依次排列的元素
@@ -107,12 +107,12 @@ public interface IPrinter {
     /**
      * 打印图像
      * @param map 需要打印的图像
-     * @param alignment 图像对齐方式的代码，ALIGN_LEFT靠左，ALIGN_CENTER居中，ALIGN_RIGHT 靠右
      * @param width 图像的宽度
      * @param height 图像的高度
+     * @param alignment 图像对齐方式的代码，ALIGN_LEFT靠左，ALIGN_CENTER居中，ALIGN_RIGHT 靠右
      * @return 图像是否打印成功
      */
-    boolean printBitmapAlgin(Bitmap map,int alignment,int width,int height);
+    boolean printBitmapAlgin(Bitmap map,int width,int height,int alignment);
     /**
      * 打印图像
      * @param map
@@ -121,19 +121,19 @@ public interface IPrinter {
     /** 生成一维条码的bitmap
      * @param context
      * @param contents 条码内容
+     * @param codeFormat 条码编码
      * @param width 条码宽度
      * @param height 条码高度
-     * @param codeFormat 条码编码
      * @param isPrintContents 是否打印条码文字
      * @return bimtap 条码bitmap
      */
-    Bitmap createBarCode(Context context, String contents, int width, int height, int codeFormat, boolean isPrintContents);
+    Bitmap createBarCode(Context context, String contents, int codeFormat, int width, int height, boolean isPrintContents);
     /** 生成二维条码
      * @param data
-     * @param errorCorrection
      * @param width imagaSize
+     * @param height
      */
-    Bitmap createQRCode(String data,int errorCorrection,int width);
+    Bitmap createQRCode(String data,int width,int height);
     /**
      * 灰度打印图像
      * @param map

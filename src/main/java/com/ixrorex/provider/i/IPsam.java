@@ -14,19 +14,19 @@ public interface IPsam {
 
     int OpenCard(int slot);
 
-    int OpenCard2(int[] Handle,int num);
+    int OpenCard2(int[] Handle,int slot);
 
-    int OpenCard3(long Handle,int num);
+    int OpenCard3(long Handle,int slot);
 
     int CloseCard();
 
-    int CloseCard(long Handle, boolean psamPower);
+    int CloseCard(long Handle, boolean isV2);
 
     byte[] ResetCard(int num);
 
-    int ResetCard2(long hander, byte[] atr,int[] atrLen);
+    int ResetCard2(long Handle, byte[] atr,int[] atrLen);
 
-    byte[] ResetCard3(long hander, int mode,int num);
+    byte[] ResetCard3(long Handle, int slot,int size);
 
     byte[] CardApdu(byte[] cmd) ;
 

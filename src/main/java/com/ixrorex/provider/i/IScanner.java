@@ -1,7 +1,7 @@
 package com.ixrorex.provider.i;
 
 public interface IScanner {
-    public void openScan(boolean isRead);
+    public void openScan(boolean isOpen);
 
     public void openPower();
 
@@ -15,7 +15,7 @@ public interface IScanner {
 
     public void appendRingTone(boolean isAdd);
 
-    public void continueScan(boolean isAdd);
+    public void continueScan(boolean isContinue);
 
     public void scanRepeatHint(boolean isAdd);
 
