@@ -187,8 +187,8 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 		if (mSerialPort != null && mSerialPort.isOpen)
 		{
 
-			byte[] btBlackLight = { 0x1B, 0x70, btFlg };
-			mSerialPort.WriteNoSleep(btBlackLight);
+			byte[] btBackLight = { 0x1B, 0x70, btFlg };
+			mSerialPort.WriteNoSleep(btBackLight);
 		}
 		else
 		{

@@ -134,8 +134,8 @@ public class PC800Manager extends BaseManager01 implements ICustomerScreen{
 	    @Override
 	    public void openBackLight(byte btFlg) {  
 	    	if (mSerialPort != null&&mSerialPort.isOpen) {
-            	byte[] btBlackLight = { 0x1B , (byte) 0x70 , btFlg };
-                mSerialPort.WriteNoSleep(btBlackLight);
+            	byte[] btBackLight = { 0x1B , (byte) 0x70 , btFlg };
+                mSerialPort.WriteNoSleep(btBackLight);
 			}else {
 				Log.e(TAG,"device is null or closed");
 			}

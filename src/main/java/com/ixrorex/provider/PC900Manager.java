@@ -136,9 +136,9 @@ public class PC900Manager extends BaseManager01 implements ICustomerScreen {
         //卡的座位号
         this.cardLocation = _cardLocation;
 
-        byte[] uninstallTmp = new byte[]{(byte) 0xaa, 0x00, 0x02, 0x01, 0x01, 0x55,
+        byte[] powerOnBytes = new byte[]{(byte) 0xaa, 0x00, 0x02, 0x01, 0x01, 0x55,
                 (byte) 0xaa, 0x00, 0x02, 0x01, 0x01, 0x55,};
-        byte[] reData = SendData(uninstallTmp);
+        byte[] reData = SendData(powerOnBytes);
         if (reData != null && reData.length > 0) {
             Log.e(TAG, "OpenCard:" + StringUtility.ByteArrayToString(reData, reData.length));
             return reData[0];
@@ -151,8 +151,8 @@ public class PC900Manager extends BaseManager01 implements ICustomerScreen {
     public int CloseCard() {
         if (mSerialPort != null) {
 
-            byte[] uninstallTmp = new byte[]{(byte) 0xaa, 0x00, 0x02, 0x01, 0x00, 0x55,};
-            byte[] reData = SendData(uninstallTmp);
+            byte[] powerOffBytes = new byte[]{(byte) 0xaa, 0x00, 0x02, 0x01, 0x00, 0x55,};
+            byte[] reData = SendData(powerOffBytes);
             if (reData != null && reData.length > 0) {
                 Log.e(TAG, "CloseCard:" + StringUtility.ByteArrayToString(reData, reData.length));
             }
@@ -172,8 +172,8 @@ public class PC900Manager extends BaseManager01 implements ICustomerScreen {
     @Override
     public void openBackLight(byte btFlg) {
         if (mSerialPort != null && mSerialPort.isOpen) {
-            byte[] btBlackLight = new byte[]{0x1b, 0x70, btFlg};
-            mSerialPort.WriteNoSleep(btBlackLight);
+            byte[] btBackLight = new byte[]{0x1b, 0x70, btFlg};
+            mSerialPort.WriteNoSleep(btBackLight);
         } else {
             Log.e(TAG, "device is null or closed");
         }
@@ -216,9 +216,9 @@ public class PC900Manager extends BaseManager01 implements ICustomerScreen {
                     Log.e(TAG, "device is null or closed");
                 }
 
-                Matrix localMatrix = new Matrix();
+                Matrix matrix = new Matrix();
                 bitmap = Bitmap.createBitmap(bitmapSrc, 0, 0, bitmapSrc.getWidth(),
-                        bitmapSrc.getHeight(), localMatrix, true);
+                        bitmapSrc.getHeight(), matrix, true);
                 bitmap = bitmap.copy(Bitmap.Config.RGB_565, true);//转为 rgb 565
                 byte[] imageArray = Bitmap2Bytes(bitmap);
                 bitmap.recycle();
@@ -362,22 +362,22 @@ public class PC900Manager extends BaseManager01 implements ICustomerScreen {
      */
     public void permitPrint() {
 
-        byte[] boolPrintLease = null;
-        String sBoolPrintLease = null;
+        byte[] result = null;
+        String resultStr = null;
         for (int i = 0; i < 5; i++) {
 
-            boolPrintLease = mSerialPort.WriteGetData(new byte[]{});
-            if (boolPrintLease != null) {
+            result = mSerialPort.WriteGetData(new byte[]{});
+            if (result != null) {
                 try {
-                    sBoolPrintLease = new String(boolPrintLease, "utf-8");
-                    if (sBoolPrintLease.contains("Enable")) {
+                    resultStr = new String(result, "utf-8");
+                    if (resultStr.contains("Enable")) {
                         SystemClock.sleep(100);
                         for (int j = 0; j < 5; j++) {
                             byte[] bytePermitPrint = mSerialPort.WriteGetData(new byte[]{0x1e, 0x04, 0x00, (byte) 0xBF, (byte) 0xD8, (byte) 0xD6, (byte) 0xC6});
                             if (bytePermitPrint != null) {
-                                sBoolPrintLease = new String(bytePermitPrint, "utf-8");
+                                resultStr = new String(bytePermitPrint, "utf-8");
 
-                                if (!sBoolPrintLease.contains("second")) return;
+                                if (!resultStr.contains("second")) return;
                             }
                         }
                     }
@@ -397,13 +397,13 @@ public class PC900Manager extends BaseManager01 implements ICustomerScreen {
     public boolean closePrinter() {
         if (mSerialPort.isOpen) {
             byte[] result = null;
-            String sTmp = null;
+            String resultStr = null;
             for (int i = 0; i < 5; i++) {
                 result = mSerialPort.WriteGetData(new byte[]{0x1e, 0x03, 0x00, (byte) 0xBF, (byte) 0xD8, (byte) 0xD6, (byte) 0xC6});
                 if (result != null) {
                     try {
-                        sTmp = new String(result, "utf-8");
-                        if (sTmp.contains("Disable"))
+                        resultStr = new String(result, "utf-8");
+                        if (resultStr.contains("Disable"))
                             return mSerialPort.closePort();
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();

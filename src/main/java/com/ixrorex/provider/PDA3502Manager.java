@@ -269,13 +269,13 @@ public class PDA3502Manager extends BaseManager01 implements IScanner, IIdCard {
     }
 
     @Override
-    public int OpenCard(int device) {
+    public int OpenCard(int _cardLocation) {
         SerialPortParam.Path = this.device;
         mSerialPort.closePort();
         mSerialPort.open(this.device, baudrate);
         if (!mSerialPort.isOpen)
             return 0;
-        cardLocation = device;
+        cardLocation = _cardLocation;
         byte[] bt = new byte[7];
         bt[0] = (byte) 0xAA;
         bt[1] = (byte) 0x00;

@@ -205,8 +205,8 @@ public class PDA3505Manager extends BaseManager01 implements IScanner {
                     write(defaultSetting2D_NLSEM3096.getBytes("US-ASCII"));
                     SystemClock.sleep(2000);
 
-                    String result = opensettingStr_NLSEM3096 + dataTypeFor2D_NLSEM3096 + closesettingStr_NLSEM3096;
-                    write(result.getBytes("US-ASCII"));
+                    String cmd = opensettingStr_NLSEM3096 + dataTypeFor2D_NLSEM3096 + closesettingStr_NLSEM3096;
+                    write(cmd.getBytes("US-ASCII"));
                 } catch (Exception e) {/*NullPointerException OR UnsupportedEncodingException*/}
 
                 SystemClock.sleep(1000);
@@ -275,7 +275,7 @@ public class PDA3505Manager extends BaseManager01 implements IScanner {
     }
 
     @Override
-    public int OpenCard(int cmdLength) {
-        return super.OpenCard(cmdLength);
+    public int OpenCard(int _cardLocation) {
+        return super.OpenCard(_cardLocation);
     }
 }

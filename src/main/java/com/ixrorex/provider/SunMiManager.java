@@ -21,12 +21,12 @@ public class SunMiManager extends BaseManager implements ISunMiPrinter {
 
     @Override
     public void lineWrap(int n) {
-        StringBuilder buidler = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
 
         for (int i = 0; i < n; i++) {
-            buidler.append("\n");
+            builder.append("\n");
         }
-        printText(buidler.toString());
+        printText(builder.toString());
     }
 
     @Override

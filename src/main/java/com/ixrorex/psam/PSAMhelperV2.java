@@ -28,10 +28,10 @@ public class PSAMhelperV2 {
     	byte[] bt=new byte[256];
     	if((len=CardApdu(fd,sendData, sendLen, bt, bt.length))>0){
             len = len - 5;
-            byte[] btReset=new byte[len];
-            System.arraycopy(bt, 4, btReset, 0, btReset.length);
+            byte[] btReply=new byte[len];
+            System.arraycopy(bt, 4, btReply, 0, btReply.length);
             bt=null;
-            return btReset;
+            return btReply;
         }
     	return null;
     }
