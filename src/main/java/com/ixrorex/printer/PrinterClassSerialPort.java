@@ -42,7 +42,7 @@ public class PrinterClassSerialPort extends BasePrinterClassSerialPort {
                         SystemClock.sleep(100);
                         byte[] result1 = null;
                         for (int j = 0; j < 5; j++) {
-                            result1 = this.mSerialPort.WriteGetData(new byte[]{(byte) 0x1e, (byte) 0x04, (byte) 0x00, (byte) 0xBF, (byte) 0xD8, (byte) 0xD6, (byte) 0xC6});
+                            result1 = this.mSerialPort.WriteGetData(new byte[]{0x1e, 0x04, 0x00, (byte) 0xBF, (byte) 0xD8, (byte) 0xD6, (byte) 0xC6});
                             if (result1 != null) {
                                 resultStr = new String(result1, "utf-8");
                                 if (!resultStr.contains("second")) {
@@ -65,7 +65,7 @@ public class PrinterClassSerialPort extends BasePrinterClassSerialPort {
         if (this.mSerialPort.isOpen) {
             byte[] result = null;
             for (int i = 0; i < 5; i++) {
-                result = this.mSerialPort.WriteGetData(new byte[]{(byte) 0x1e, (byte) 0x03, (byte) 0x00, (byte) 0xBF, (byte) 0xD8, (byte) 0xD6, (byte) 0xC6});
+                result = this.mSerialPort.WriteGetData(new byte[]{0x1e, 0x03, 0x00, (byte) 0xBF, (byte) 0xD8, (byte) 0xD6, (byte) 0xC6});
                 if (result != null) {
                     String resultStr = null;
                     try {

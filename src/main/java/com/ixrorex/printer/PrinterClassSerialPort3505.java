@@ -44,7 +44,7 @@ public class PrinterClassSerialPort3505 extends PrinterClassSerialPort {
                     }
                     SystemClock.sleep(200);
                     byte[] result1 = null;
-                    result1 = this.mSerialPort.WriteGetData(new byte[]{(byte) 0x1e, (byte) 0x04, (byte) 0x00, (byte) 0xBF, (byte) 0xD8, (byte) 0xD6, (byte) 0xC6});
+                    result1 = this.mSerialPort.WriteGetData(new byte[]{0x1e, 0x04, 0x00, (byte) 0xBF, (byte) 0xD8, (byte) 0xD6, (byte) 0xC6});
                     if (result1 != null) {
                         resultStr = new String(result1, "utf-8");
                         mHandler.obtainMessage(5, resultStr).sendToTarget();
@@ -63,7 +63,7 @@ public class PrinterClassSerialPort3505 extends PrinterClassSerialPort {
         if (this.mSerialPort.isOpen) {
             byte[] result = null;
             if (isControl) {
-                result = this.mSerialPort.WriteGetData(new byte[]{(byte) 0x1e, (byte) 0x03, (byte) 0x00, (byte) 0xBF, (byte) 0xD8, (byte) 0xD6, (byte) 0xC6});
+                result = this.mSerialPort.WriteGetData(new byte[]{0x1e, 0x03, 0x00, (byte) 0xBF, (byte) 0xD8, (byte) 0xD6, (byte) 0xC6});
                 String resultStr = null;
                 try {
                     if (result != null) {

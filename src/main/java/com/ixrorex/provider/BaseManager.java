@@ -80,14 +80,14 @@ public class BaseManager implements ISerialPort,IPsam {
 						Log.i(TAG,  
 								"" + StringUtility.ByteArrayToString(buffer, size));
 						if (size > 0)
-						if ((int) buffer[0] == 19) {
+						if (buffer[0] == 0x13) {
 							// printer buffer full
 							PrintService.isFUll = true;
 							Log.i(TAG, "");
-						} else if ((int) buffer[0] == 17) {
+						} else if (buffer[0] == 0x11) {
 							PrintService.isFUll = false;
 							Log.i(TAG, "");
-						} else if ((int) buffer[0] == 0) {
+						} else if (buffer[0] == 0x00) {
 							Log.i(TAG, "");
 						} else {
 							if (PrintService.getState) {
@@ -105,7 +105,7 @@ public class BaseManager implements ISerialPort,IPsam {
 	public int OpenCard(int _cardLocation) {
 		if (mSerialPort.isOpen) {
 			cardLocation = _cardLocation;
-			byte[] btInit = new byte[] { (byte) 0xAA, 0x00, 0x03, (byte) 0x01,
+			byte[] btInit = new byte[] { (byte) 0xAA, 0x00, 0x03, 0x01,
 					(byte) _cardLocation, 0x01, 0x55 };
 			byte[] rec = SendData(btInit);
 			if (rec != null && rec.length > 0) {
@@ -141,7 +141,7 @@ public class BaseManager implements ISerialPort,IPsam {
 		int index = 0;
 
 		byte[] bt = new byte[5 + apdu.length];
-		bt[index++] = (byte) 170;// AA
+		bt[index++] = (byte) 0xAA;
 		bt[index++] = (byte) (len >>> 8);
 		bt[index++] = (byte) (len & 255);
 		bt[index++] = 3;

@@ -84,7 +84,7 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 		mSerialPort.WriteNoSleep(new byte[]{});
 		SystemClock.sleep(50);
 		boolean sent = super.sendRAWData(buffer);
-		mSerialPort.WriteNoSleep(new byte[]{30,03,0x00,(byte)0xbf,(byte)0xd8,(byte)0xd6,(byte)0xc6});
+		mSerialPort.WriteNoSleep(new byte[]{0x1E,0x03,0x00,(byte)0xbf,(byte)0xd8,(byte)0xd6,(byte)0xc6});
 		return sent;
 	}
 
@@ -138,8 +138,8 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 	{
 		cardLocation = _cardLocation;
 		// the same packet is sent twice
-		byte[] btInit = new byte[] { (byte) 0xAA, 0x00, 0x02, 0x01, 0x01, (byte) 0x55,
-				(byte) 0xAA, 0x00, 0x02, 0x01, 0x01, (byte) 0x55
+		byte[] btInit = new byte[] { (byte) 0xAA, 0x00, 0x02, 0x01, 0x01, 0x55,
+				(byte) 0xAA, 0x00, 0x02, 0x01, 0x01, 0x55
 		};
           byte[] rec= SendData(btInit);
 		  if(rec!=null && rec.length >0)
@@ -159,7 +159,7 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 	{
 		if (mSerialPort != null)
 		{
-			byte[] btInit = new byte[] { (byte) 0xAA, 0x00, 0x02, 0x01, 0x0, (byte) 0x55 };
+			byte[] btInit = new byte[] { (byte) 0xAA, 0x00, 0x02, 0x01, 0x0, 0x55 };
 		  byte[] rec= SendData(btInit);
 		  if(rec!=null && rec.length >0)
 		  {
@@ -177,7 +177,7 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 	@Override
 	public byte[] ResetCard(int power)
 	{
-		byte[] btInit = new byte[] { (byte) 0xAA, 0x00, 0x03, 0x02, (byte) cardLocation, (byte) power, (byte) 0x55 };
+		byte[] btInit = new byte[] { (byte) 0xAA, 0x00, 0x03, 0x02, (byte) cardLocation, (byte) power, 0x55 };
 		return SendData(btInit);
 	}
 
@@ -287,7 +287,7 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 					byte[] imageArray = Bitmap2Bytes(bitmap);
 					bitmap.recycle();
 					bitmap = null;
-					mSerialPort.WriteNoSleep(new byte[] { 0x1B, 0x74, 0x03, -4, 0x00 });
+					mSerialPort.WriteNoSleep(new byte[] { 0x1B, 0x74, 0x03, (byte) 0xFC, 0x00 });
 					mSerialPort.WriteNoSleep(imageArray);
 				}
 				else
@@ -363,7 +363,7 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 					byte[] imageArray = Bitmap2Bytes(bitmap);
 					bitmap.recycle();
 					bitmap = null;
-					mSerialPort.WriteNoSleep(new byte[] { 0x1B, 0x74, 0x03, -4, 0x00 });
+					mSerialPort.WriteNoSleep(new byte[] { 0x1B, 0x74, 0x03, (byte) 0xFC, 0x00 });
 					mSerialPort.WriteNoSleep(imageArray);
 				}
 				else

@@ -83,7 +83,7 @@ public class PC800Manager extends BaseManager01 implements ICustomerScreen{
 		PowerOnBytes[2]=0x02;
 		PowerOnBytes[3]=0x01;
 		PowerOnBytes[4]=0x01;
-		PowerOnBytes[5]= (byte) 0x55;
+		PowerOnBytes[5]= 0x55;
 		PowerOnBytes[6]= (byte) 0xAA;
 		PowerOnBytes[7]=0x00;
 		PowerOnBytes[8]=0x02;
@@ -127,14 +127,14 @@ public class PC800Manager extends BaseManager01 implements ICustomerScreen{
 		btInit[3] = 0x02;
 		btInit[4] = (byte) cardLocation;
 		btInit[5] = (byte) power;
-		btInit[6] = (byte) 0x55;
+		btInit[6] = 0x55;
 		return SendData(btInit);
 	}
 
 	    @Override
 	    public void openBackLight(byte btFlg) {  
 	    	if (mSerialPort != null&&mSerialPort.isOpen) {
-            	byte[] btBackLight = { 0x1B , (byte) 0x70 , btFlg };
+            	byte[] btBackLight = { 0x1B , 0x70 , btFlg };
                 mSerialPort.WriteNoSleep(btBackLight);
 			}else {
 				Log.e(TAG,"device is null or closed");

@@ -62,7 +62,7 @@ public class PDA3501Manager extends BaseManager implements IScanner {
 					SystemClock.sleep(100);
 					write(new byte[]{0x07, (byte) 0xc6, 0x04, 0x08, 0x00, (byte) 0x8a, 0x04, (byte) 0xfe, (byte) 0x99});
 					SystemClock.sleep(100);
-					write(new byte[]{(byte) 0x1b, '3'});
+					write(new byte[]{0x1b, '3'});
 				}else{
 					scanGpio.closeScan();
 					scanGpio.closePower();

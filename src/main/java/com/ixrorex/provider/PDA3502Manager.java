@@ -278,12 +278,12 @@ public class PDA3502Manager extends BaseManager01 implements IScanner, IIdCard {
         cardLocation = _cardLocation;
         byte[] bt = new byte[7];
         bt[0] = (byte) 0xAA;
-        bt[1] = (byte) 0x00;
-        bt[2] = (byte) 0x03;
-        bt[3] = (byte) 0x01;
+        bt[1] = 0x00;
+        bt[2] = 0x03;
+        bt[3] = 0x01;
         bt[4] = (byte) cardLocation;
-        bt[5] = (byte) 0x01;
-        bt[6] = (byte) 0x55;
+        bt[5] = 0x01;
+        bt[6] = 0x55;
         byte[] rec = SendData(bt);
         if (rec == null || rec.length <= 0)
             return 0;
@@ -306,11 +306,11 @@ public class PDA3502Manager extends BaseManager01 implements IScanner, IIdCard {
     public byte[] ResetCard(int slot) {
         byte[] bt = new byte[6];
         bt[0] = (byte) 0xAA;
-        bt[1] = (byte) 0x00;
-        bt[2] = (byte) 0x02;
-        bt[3] = (byte) 0x02;
+        bt[1] = 0x00;
+        bt[2] = 0x02;
+        bt[3] = 0x02;
         bt[4] = (byte) cardLocation;
-        bt[5] = (byte) 0x55;
+        bt[5] = 0x55;
         return SendData(bt);
     }
 
@@ -322,9 +322,9 @@ public class PDA3502Manager extends BaseManager01 implements IScanner, IIdCard {
         bt[index++] = (byte) 0xAA;
         bt[index++] = (byte) (len >>> 8);
         bt[index++] = (byte) (len & 0xFF);
-        bt[index++] = (byte) 0x03;
+        bt[index++] = 0x03;
         System.arraycopy(cmd, 0, bt, index, cmd.length);
-        bt[bt.length - 1] = (byte) 0x55;
+        bt[bt.length - 1] = 0x55;
         return SendData(bt);
     }
 

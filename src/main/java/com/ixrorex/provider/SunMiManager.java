@@ -320,7 +320,7 @@ public class SunMiManager extends BaseManager implements ISunMiPrinter {
         if (this.mSerialPort.isOpen) {
             byte[] result = null;
             for (int i = 0; i < 5; i++) {
-                result = this.mSerialPort.WriteGetData(new byte[]{30, 3, 0, -65, -40, -42, -58});
+                result = this.mSerialPort.WriteGetData(new byte[]{0x1E, 0x03, 0x00, (byte) 0xBF, (byte) 0xD8, (byte) 0xD6, (byte) 0xC6});
                 if (result != null) {
                     String resultStr = null;
                     try {
@@ -353,7 +353,7 @@ public class SunMiManager extends BaseManager implements ISunMiPrinter {
     private boolean getPrintFree() {
         boolean result = false;
         byte[] bta = new byte[2];
-        bta[0] = 27;
+        bta[0] = 0x1B;
         bta[1] = 0x76;
         byte[] bt = mSerialPort.WriteGetData(bta);
         if (bt != null && bt.length > 0 && bt[0] == 0) {
@@ -375,7 +375,7 @@ public class SunMiManager extends BaseManager implements ISunMiPrinter {
                     if (resultStr.contains("Enable")) {
                         SystemClock.sleep(100);
                         for (int j = 0; j < 5; j++) {
-                            byte[] result1 = this.mSerialPort.WriteGetData(new byte[]{30, 4, 0, -65, -40, -42, -58});
+                            byte[] result1 = this.mSerialPort.WriteGetData(new byte[]{0x1E, 0x04, 0x00, (byte) 0xBF, (byte) 0xD8, (byte) 0xD6, (byte) 0xC6});
                             if (result1 != null) {
                                 resultStr = new String(result1, "utf-8");
                                 if (!resultStr.contains("second")) {

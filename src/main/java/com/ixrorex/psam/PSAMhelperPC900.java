@@ -59,9 +59,9 @@ public class PSAMhelperPC900 {
         bt[index++] = (byte) 0xAA;
         bt[index++] = (byte) (len >>> 8);
         bt[index++] = (byte) (len & 0x00FF);
-        bt[index++] = (byte) 0x03;
+        bt[index++] = 0x03;
         System.arraycopy(data, 0, bt, index, data.length);
-        bt[bt.length - 1] = (byte) 0x55;
+        bt[bt.length - 1] = 0x55;
         return SendData(bt);
     }
 
