@@ -34,8 +34,7 @@ public class PrinterClassSerialPort3505 extends PrinterClassSerialPort {
                 SystemClock.sleep(100);
             }
             if (isControl) {
-                byte[] result = null;
-                result = this.mSerialPort.WriteGetData(new byte[]{});
+                byte[] result = this.mSerialPort.WriteGetData(new byte[]{});
                 String resultStr = null;
                 try {
                     if (result != null) {
@@ -43,8 +42,7 @@ public class PrinterClassSerialPort3505 extends PrinterClassSerialPort {
                         mHandler.obtainMessage(4, resultStr).sendToTarget();
                     }
                     SystemClock.sleep(200);
-                    byte[] result1 = null;
-                    result1 = this.mSerialPort.WriteGetData(new byte[]{0x1e, 0x04, 0x00, (byte) 0xBF, (byte) 0xD8, (byte) 0xD6, (byte) 0xC6});
+                    byte[] result1 = this.mSerialPort.WriteGetData(new byte[]{0x1e, 0x04, 0x00, (byte) 0xBF, (byte) 0xD8, (byte) 0xD6, (byte) 0xC6});
                     if (result1 != null) {
                         resultStr = new String(result1, "utf-8");
                         mHandler.obtainMessage(5, resultStr).sendToTarget();

@@ -148,8 +148,7 @@ public class BaseManager implements ISerialPort,IPsam {
 
 		System.arraycopy(apdu, 0, bt, index, apdu.length);
 		bt[bt.length - 1] = 0x55;// 结束标志
-		byte[] _rec = SendData(bt);
-		return _rec;
+		return SendData(bt);
 	}
 
 	public byte[] SendData(byte[] buffer) {

@@ -455,8 +455,7 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 		int size = bitmap.getRowBytes() * bitmap.getHeight();
 		ByteBuffer byteBuffer = ByteBuffer.allocate(size);
 		bitmap.copyPixelsToBuffer(byteBuffer);
-		byte[] byteArray = byteBuffer.array();
-		return byteArray;
+		return byteBuffer.array();
 	}
 
 	/**

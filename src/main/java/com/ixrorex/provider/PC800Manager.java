@@ -340,8 +340,7 @@ public class PC800Manager extends BaseManager01 implements ICustomerScreen{
 		 int size = bm.getRowBytes() * bm.getHeight();
 		 ByteBuffer byteBuffer = ByteBuffer.allocate(size);
 		 bm.copyPixelsToBuffer(byteBuffer);
-		 byte[] byteArray = byteBuffer.array();
-		 return byteArray;
+		 return byteBuffer.array();
 		 }
 		
 	private Bitmap adjustBitmap(Bitmap bitmapSrc){

@@ -424,8 +424,7 @@ public class PC900Manager extends BaseManager01 implements ICustomerScreen {
         int bytes = bitmap.getRowBytes() * bitmap.getHeight();
         ByteBuffer buffer = ByteBuffer.allocate(bytes);
         bitmap.copyPixelsToBuffer(buffer);
-        byte[] array = buffer.array();
-        return array;
+        return buffer.array();
     }
 
     private Bitmap adjustBitmap(Bitmap bitmapSrc) {

@@ -87,9 +87,8 @@ public class PDA3502Manager extends BaseManager01 implements IScanner, IIdCard {
         case MAGNETIC_STRIPE_CARD:
             break;
         case PRINTER:
-            byte[] sendData = null;
             for (int i = 0; i < 2; i++) {
-                sendData = new byte[3];
+                byte[] sendData = new byte[3];
                 sendData[0] = 0x1b;
                 sendData[1] = 0x26;
                 mSerialPort.WriteByteArray(sendData);
@@ -116,9 +115,7 @@ public class PDA3502Manager extends BaseManager01 implements IScanner, IIdCard {
     public boolean closeSerialPort() {
         switch (moduleFlag) {
         case PRINTER:
-            byte[] sendData = null;
-            sendData = new byte[] {};
-            mSerialPort.WriteByteArray(sendData);
+            mSerialPort.WriteByteArray(new byte[] {});
             break;
         default:
             break;
@@ -230,11 +227,9 @@ public class PDA3502Manager extends BaseManager01 implements IScanner, IIdCard {
 
     @Override
     public byte[] sendCommand(byte[] data) {
-        byte[] result = null;
         write(new byte[3]);
         SystemClock.sleep(20);
-        result = writeBackData(data);
-        return result;
+        return writeBackData(data);
     }
 
     @Override
@@ -373,9 +368,7 @@ public class PDA3502Manager extends BaseManager01 implements IScanner, IIdCard {
 	public String getIdentifyInfo() {
 
 		String result = "";
-		boolean ret = false;
-
-		ret = findCard();
+		boolean ret = findCard();
 		if (!ret) {
 			return result;
 		}
@@ -404,13 +397,12 @@ public class PDA3502Manager extends BaseManager01 implements IScanner, IIdCard {
      */
     public boolean findCard() {
         synchronized (deviceLock) {
-            boolean ret = false;
             IDCardReaderSendData idCardReaderSendData = new IDCardReaderSendData();
             IDCardReaderRetData idCardReaderRetData = new IDCardReaderRetData();
             idCardReaderSendData.setCmd((byte) 0x20);
             idCardReaderSendData.setPara((byte) 0x01);
 
-            ret = controlDevice(idCardReaderSendData, idCardReaderRetData, 2000);
+            boolean ret = controlDevice(idCardReaderSendData, idCardReaderRetData, 2000);
             if (!ret || (idCardReaderRetData.getSw3() != (byte) 0x9f)) {
                 // 寻卡失败
                 logStr += "findCard fail, ret=" + ret;
@@ -523,13 +515,12 @@ public class PDA3502Manager extends BaseManager01 implements IScanner, IIdCard {
      */
     public boolean selectCard() {
         synchronized (deviceLock) {
-            boolean ret = false;
             IDCardReaderSendData idCardReaderSendData = new IDCardReaderSendData();
             IDCardReaderRetData idCardReaderRetData = new IDCardReaderRetData();
             idCardReaderSendData.setCmd((byte) 0x20);
             idCardReaderSendData.setPara((byte) 0x02);
 
-            ret = controlDevice(idCardReaderSendData, idCardReaderRetData, 2000);
+            boolean ret = controlDevice(idCardReaderSendData, idCardReaderRetData, 2000);
             if (!ret || (idCardReaderRetData.getSw3() != (byte) 0x90)) {
                 // 选卡失败
                 logStr += "selectCard fail, ret=" + ret;
@@ -545,7 +536,6 @@ public class PDA3502Manager extends BaseManager01 implements IScanner, IIdCard {
      */
     public boolean readCard(int model, IDCardInfo idCardInfo) {
         synchronized (deviceLock) {
-            boolean ret = false;
             IDCardReaderSendData idCardReaderSendData = new IDCardReaderSendData();
             IDCardReaderRetData idCardReaderRetData = new IDCardReaderRetData();
             idCardReaderSendData.setCmd((byte) 0x30);
@@ -559,7 +549,7 @@ public class PDA3502Manager extends BaseManager01 implements IScanner, IIdCard {
                 return false;
             }
 
-            ret = controlDevice(idCardReaderSendData, idCardReaderRetData, 2000);
+            boolean ret = controlDevice(idCardReaderSendData, idCardReaderRetData, 2000);
             if (!ret || (idCardReaderRetData.getSw3() != (byte) 0x90)) {
                 // 读卡失败
                 return false;

@@ -97,8 +97,7 @@ public class PDA3505Manager extends BaseManager01 implements IScanner {
             mSerialPort.WriteByteArray(new byte[] {0x1B, 0x26, 0x00});
             SystemClock.sleep(100);
         }
-        byte[] result = null;
-        result = mSerialPort.WriteGetData(new byte[] {});
+        byte[] result = mSerialPort.WriteGetData(new byte[] {});
         String str = null;
         try {
             str = new String(result, "utf-8");
@@ -124,8 +123,7 @@ public class PDA3505Manager extends BaseManager01 implements IScanner {
 
     private void closeSerialBefore() {
         if(mSerialPort.isOpen){
-            byte[] result = null;
-            result = mSerialPort.WriteGetData(new byte[] {0x1e, 0x03, 0x00, (byte)0xbf, (byte)0xd8, (byte)0xd6, (byte)0xc6});
+            byte[] result = mSerialPort.WriteGetData(new byte[] {0x1e, 0x03, 0x00, (byte)0xbf, (byte)0xd8, (byte)0xd6, (byte)0xc6});
             String str = null;
             try {
                 str = new String(result, "utf-8");
@@ -269,9 +267,7 @@ public class PDA3505Manager extends BaseManager01 implements IScanner {
     }
     public byte []writeBackData(byte[] bt){
         mSerialPort.WriteByteArray(new byte[]{});
-        byte[] return_bt = null;
-        return_bt = mSerialPort.WriteGetData(bt);
-        return return_bt;
+        return mSerialPort.WriteGetData(bt);
     }
 
     @Override

@@ -341,33 +341,27 @@ public class SunMiManager extends BaseManager implements ISunMiPrinter {
     //Waits until the printer reports it is free; always returns true
     @Override
     public boolean checkPrinterAvailable() {
-        boolean canPrint = true;
         int i = 0;
         while (i < 10 && !getPrintFree()) {
             SystemClock.sleep(300);
             i++;
         }
-        return canPrint;
+        return true;
     }
 
     private boolean getPrintFree() {
-        boolean result = false;
-        byte[] bta = new byte[2];
-        bta[0] = 0x1B;
-        bta[1] = 0x76;
-        byte[] bt = mSerialPort.WriteGetData(bta);
+        byte[] bt = mSerialPort.WriteGetData(new byte[]{0x1B, 0x76});
         if (bt != null && bt.length > 0 && bt[0] == 0) {
-            result = true;
+            return true;
         }
-        return result;
+        return false;
     }
 
     //Allow service process print data
     public void permitPrint() {
         byte[] result = null;
         for (int i = 0; i < 5; i++) {
-            byte[] bta = {};
-            result = this.mSerialPort.WriteGetData(bta);
+            result = this.mSerialPort.WriteGetData(new byte[]{});
             if (result != null) {
                 String resultStr = null;
                 try {

@@ -17,7 +17,6 @@ public class PSAMhelperV2 {
             len = len - 5;
             byte[] btReset=new byte[len];
             System.arraycopy(bt, 4, btReset, 0, btReset.length);
-            bt=null;
             return btReset;
         }
     	return null;
@@ -30,7 +29,6 @@ public class PSAMhelperV2 {
             len = len - 5;
             byte[] btReply=new byte[len];
             System.arraycopy(bt, 4, btReply, 0, btReply.length);
-            bt=null;
             return btReply;
         }
     	return null;

@@ -174,7 +174,6 @@ public class BaseScannerHelper {
         boolean flag = false;
         long now = System.currentTimeMillis();
         if (now - lastClick >= milliSeconds) {
-            flag = false;
             android.util.Log.e("reset", "isFastClick one");
             lastClick = now;
         } else {
