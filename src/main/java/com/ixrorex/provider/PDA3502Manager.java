@@ -426,8 +426,7 @@ public class PDA3502Manager extends BaseManager01 implements IScanner, IIdCard {
 
         if (sendBuffer(inbuf)) {
             long tickStart = System.currentTimeMillis();
-            int totalsize = 0;
-            totalsize = 11;
+            int totalsize = IDCardReaderRetData.min_len;
             int readSize = 0;
             int realLen = 0;
             while (System.currentTimeMillis() - tickStart < timeout) {
