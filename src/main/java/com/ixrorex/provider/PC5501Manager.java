@@ -388,7 +388,7 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 				try
 				{
 					s = new String(btRet, "utf-8");
-					android.os.SystemClock.sleep(100);
+					SystemClock.sleep(100);
 					for (int j = 0; j < 5; j++)
 					{
 						byte[] btRet1 = mSerialPort.WriteGetData(new byte[] { 0x1E, 0x04, 0x00, (byte) 0xbf, (byte) 0xd8, (byte) 0xd6, (byte) 0xc6});
@@ -406,7 +406,7 @@ public class PC5501Manager extends BaseManager01 implements ICustomerScreen
 					e.printStackTrace();
 				}
 			}
-			android.os.SystemClock.sleep(100);
+			SystemClock.sleep(100);
 		}
 	}
 

@@ -238,7 +238,7 @@ public class PC800Manager extends BaseManager01 implements ICustomerScreen{
 				if (bitmapSrc.getWidth() <= screenWidth && bitmapSrc.getHeight() <= screenHeight) {
 					bitmapTMP = bitmapSrc.copy(Bitmap.Config.RGB_565, true);
 				} else {
-					bitmapTMP = com.ixrorex.utils.ThumbnailUtils.extractThumbnail(bitmapSrc, screenWidth,
+					bitmapTMP = ThumbnailUtils.extractThumbnail(bitmapSrc, screenWidth,
 							screenHeight);		//会自动缩放到480*272
 				}
 				Bitmap bitmap = bitmapTMP.copy(Bitmap.Config.RGB_565, true);

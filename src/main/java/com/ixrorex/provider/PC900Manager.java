@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.SystemClock;
-import android.serialport.api.SerialPort;
 import android.util.Log;
 
 import com.ixrorex.cscreen.BitmapLib;

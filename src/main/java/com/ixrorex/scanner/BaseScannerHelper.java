@@ -153,7 +153,7 @@ public class BaseScannerHelper {
     public void scan() {
         boolean isFast = isFastClick(300);
         if (isFast) {
-            android.util.Log.e("reset", "fast");
+            Log.e("reset", "fast");
             long now = System.currentTimeMillis();
             if (now - resetTime > 1000 * 60) {
                 resetTime = now;
@@ -161,7 +161,7 @@ public class BaseScannerHelper {
                 closePower();
                 SystemClock.sleep(300);
                 openPower();
-                android.util.Log.e("reset", "");
+                Log.e("reset", "");
             }
         } else {
             totalsize = 0;
@@ -174,11 +174,11 @@ public class BaseScannerHelper {
         boolean flag = false;
         long now = System.currentTimeMillis();
         if (now - lastClick >= milliSeconds) {
-            android.util.Log.e("reset", "isFastClick one");
+            Log.e("reset", "isFastClick one");
             lastClick = now;
         } else {
             flag = true;
-            android.util.Log.e("reset", "isFastClick");
+            Log.e("reset", "isFastClick");
         }
         return flag;
     }
