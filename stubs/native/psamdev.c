@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device's PSAM driver, built with gcc during the Maven build as libpsamdev.so
- * (PSAMhelper) and libpsamdev2.so (PSAMhelperV2) so that the PSAM jobs run off the device; the
+ * (PSAMhelper) and libpsamdev2.so (PSAMhelperV2) so that the PSAM calls run off the device; the
  * device supplies the real libraries. It is a slot that always holds a card: a reset answers with a
  * fixed ATR, each APDU with the command's own bytes followed by 90 00. PSAMhelperV2's answers come
  * framed as AA, length (two bytes), command, data, 55: the 4-byte header and 1-byte trailer that its
