@@ -218,9 +218,7 @@ public class BaseManager01 extends BaseManager implements IPrinter {
 
 	@Override
 	public boolean printRasterImage(Bitmap bitmap) {
-		if (!sendRAWData(printservice.getImageRaster(bitmap)))
-			return false;
-        return true;		
+		return sendRAWData(printservice.getImageRaster(bitmap));
 	}
 
 	@Override

@@ -13,7 +13,6 @@ import android.util.Log;
 import com.ixrorex.cscreen.BitmapLib;
 import com.ixrorex.printer.BarcodeCreater;
 import com.ixrorex.printer.PrintService;
-import com.ixrorex.printer.PrinterInfo;
 import com.ixrorex.provider.i.ICustomerScreen;
 import com.ixrorex.utils.StringUtility;
 import com.ixrorex.utils.ThumbnailUtils;
@@ -66,7 +65,6 @@ public class PC800Manager extends BaseManager01 implements ICustomerScreen{
 	}
 	
 	public byte getPrinterStatus(){
-		PrinterInfo info = new PrinterInfo();
 		byte[] recv = mSerialPort.WriteGetData(new byte[] { 0x1B , 0x77 });
 		if (recv == null || recv.length<0) {
 			getPrinterInfo();
@@ -160,9 +158,7 @@ public class PC800Manager extends BaseManager01 implements ICustomerScreen{
 			public void run() {
 				openBackLight((byte)1);//亮屏
 				Bitmap bitmap = null;
-				if (mSerialPort != null&&mSerialPort.isOpen) {
-					
-				}else {
+				if (mSerialPort == null || !mSerialPort.isOpen) {
 					Log.e(TAG,"device is null or closed");
 				}
 		
@@ -230,9 +226,7 @@ public class PC800Manager extends BaseManager01 implements ICustomerScreen{
 			public void run() {
 				Bitmap bitmapTMP = null;
 				openBackLight((byte)1);//亮屏
-				if (mSerialPort != null&&mSerialPort.isOpen) {
-							
-				}else {
+				if (mSerialPort == null || !mSerialPort.isOpen) {
 					Log.e(TAG,"device is null or closed");
 				}
 				if (bitmapSrc.getWidth() <= screenWidth && bitmapSrc.getHeight() <= screenHeight) {
