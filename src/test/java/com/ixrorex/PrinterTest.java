@@ -57,7 +57,7 @@ public class PrinterTest {
     @Before
     public void setUp() throws Exception {
         PrintService.imageWidth = 48;
-        PrintService.isFUll = false;
+        PrintService.isFull = false;
         PrintService.print_Language = "GBK";
         line.answer(STATUS, 0x00);
         printer = new PC701Manager(line.device, 115200);
@@ -269,10 +269,10 @@ public class PrinterTest {
     public void longWritePausesOnXoffAndGoesOnAfterXon() throws Exception {
         line.answer(STATUS, 0x00);
         line.send(0x13);
-        for (int i = 0; i < 200 && !PrintService.isFUll; i++) {
+        for (int i = 0; i < 200 && !PrintService.isFull; i++) {
             Thread.sleep(10);
         }
-        assertTrue(PrintService.isFUll);
+        assertTrue(PrintService.isFull);
         Thread writer = new Thread(() -> printer.sendRAWData(new byte[1000]));
         writer.start();
 
@@ -281,7 +281,7 @@ public class PrinterTest {
         line.send(0x11);
         assertEquals(STATUS.length + 1000, line.await(STATUS.length + 1000, 2000).length);
         writer.join(2000);
-        assertFalse(PrintService.isFUll);
+        assertFalse(PrintService.isFull);
     }
 
     @Test

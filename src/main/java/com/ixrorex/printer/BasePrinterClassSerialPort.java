@@ -38,10 +38,10 @@ public class BasePrinterClassSerialPort implements PrinterCommand {
                 }
                 if (size > 0) {
                     if (databuffer[0] == 0x13) {
-                        PrintService.isFUll = true;
+                        PrintService.isFull = true;
                         Log.i(TAG, "");
                     } else if (databuffer[0] == 0x11) {
-                        PrintService.isFUll = false;
+                        PrintService.isFull = false;
                         Log.i(TAG, "");
                     } else if (databuffer[0] == 0x00) {
                         Log.i(TAG, "");
@@ -182,7 +182,7 @@ public class BasePrinterClassSerialPort implements PrinterCommand {
                 mSerialPort.WriteByteArray(btPackage);
                 SystemClock.sleep(10);
                 for (int j = 0; j < 500; j++) {// 5s超时
-                    if (PrintService.isFUll) {
+                    if (PrintService.isFull) {
                         try {
                             Thread.sleep(10);
                         } catch (InterruptedException e) {

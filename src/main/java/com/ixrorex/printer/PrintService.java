@@ -17,7 +17,7 @@ public class PrintService {
     /** bytes in one dot line: 48 for 58 mm paper, 72 for 80 mm */
     public static int imageWidth = 48;
     /** set by the XOFF byte (0x13) and cleared by XON (0x11) that the listeners see; long writes wait on it */
-    public static volatile boolean isFUll = false;
+    public static volatile boolean isFull = false;
     /** true while getBufferState waits for a status byte */
     public static volatile boolean getState = false;
     /** the status byte that getBufferState waits for */

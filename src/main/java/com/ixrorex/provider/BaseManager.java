@@ -82,10 +82,10 @@ public class BaseManager implements ISerialPort,IPsam {
 						if (size > 0)
 						if (buffer[0] == 0x13) {
 							// printer buffer full
-							PrintService.isFUll = true;
+							PrintService.isFull = true;
 							Log.i(TAG, "");
 						} else if (buffer[0] == 0x11) {
-							PrintService.isFUll = false;
+							PrintService.isFull = false;
 							Log.i(TAG, "");
 						} else if (buffer[0] == 0x00) {
 							Log.i(TAG, "");
@@ -208,7 +208,7 @@ public class BaseManager implements ISerialPort,IPsam {
 			// wait while the printer reports its buffer as full
 			for(int i = 0; i < 100; i++)
 			{
-				if(PrintService.isFUll)
+				if(PrintService.isFull)
 				{
 					try {
 						Thread.sleep(10);

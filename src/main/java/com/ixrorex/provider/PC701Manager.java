@@ -82,7 +82,7 @@ public class PC701Manager extends BaseManager01
 					android.os.SystemClock.sleep(10);
 					for (int i = 0; i < 100; i++)
 					{						
-						if (PrintService.isFUll)
+						if (PrintService.isFull)
 						{
 							try
 							{

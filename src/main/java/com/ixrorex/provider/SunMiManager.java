@@ -290,7 +290,7 @@ public class SunMiManager extends BaseManager implements ISunMiPrinter {
                             btPackage.length);
                     mSerialPort.WriteByteArray(btPackage);
                     int temp = 0;
-                    while (temp < 100 && PrintService.isFUll) {
+                    while (temp < 100 && PrintService.isFull) {
                         try {
                             temp++;
                             Thread.sleep(50);
