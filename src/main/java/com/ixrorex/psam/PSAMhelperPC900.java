@@ -47,8 +47,8 @@ public class PSAMhelperPC900 {
     }
 
 
-    public byte[] ResetCard(int cardLocation) {
-        byte[] bt = new byte[]{(byte) 0xAA, 0x00, 0x03, 0x02, (byte) this.cardLocation, (byte) cardLocation, 0x55};
+    public byte[] ResetCard(int power) {
+        byte[] bt = new byte[]{(byte) 0xAA, 0x00, 0x03, 0x02, (byte) cardLocation, (byte) power, 0x55};
         return SendData(bt);
     }
 
